@@ -40,7 +40,9 @@ public class ChatServer
                 synchronized (USERS) {
                     if (name == null && line.startsWith("HELLO-FROM ")) {
                         String wanted = line.substring("HELLO-FROM ".length());
-                        if (USERS.containsKey(wanted)) {
+                        if (wanted.isEmpty()) {
+                            out.println("BAD-RQST-BODY");
+                        } else if (USERS.containsKey(wanted)) {
                             out.println("IN-USE");
                         } else if (USERS.size() >= maxUsers) {
                             out.println("BUSY");

@@ -49,7 +49,7 @@ public class ChatClient
                 } else if (response.startsWith("BAD-RQST-HDR")) 
                 {
                     System.out.println("Error: Unknown issue in previous message header.");
-                } else
+                } else if (response.startsWith("HELLO") || response.startsWith("BUSY"))
                 {
                     break;
                 }
@@ -79,7 +79,7 @@ public class ChatClient
                 {
                     String[] s = msg.split(" ", 2);
                     String dest = s[0].substring(1);
-                    String message = s[1];
+                    String message = s.length > 1 ? s[1] : "";
                     out.println("SEND" + " " + dest + " " + message);
                     
                 } else if ("!quit".equals(msg)) 
@@ -110,8 +110,8 @@ public class ChatClient
             String responseFromServer;
             while(!STOP_PROGRAM) {
                 responseFromServer = in.readLine();
-                if (responseFromServer == null && !STOP_PROGRAM) {
-                    continue;
+                if (responseFromServer == null) {
+                    break;
                 }
                 if(responseFromServer.startsWith("DELIVERY")) {
                     String[] s = responseFromServer.split(" ", 3);

@@ -20,14 +20,15 @@ public class ChatClientTest
     private static final String JAVA = System.getProperty("java.home") + "/bin/java";
     private final List<Process> processes = new ArrayList<>();
 
-    private void startServer(String... args) throws Exception
+    private Process startServer(String... args) throws Exception
     {
         List<String> command = new ArrayList<>(List.of(JAVA, "stubs/ChatServer.java"));
         command.addAll(List.of(args));
-        processes.add(new ProcessBuilder(command).inheritIO().start());
+        Process server = new ProcessBuilder(command).inheritIO().start();
+        processes.add(server);
         for (int tries = 0; ; tries++) {
             try (Socket probe = new Socket("127.0.0.1", 5378)) {
-                return;
+                return server;
             } catch (IOException e) {
                 if (tries == 100) throw e;
                 Thread.sleep(100);
@@ -96,6 +97,7 @@ public class ChatClientTest
         startServer();
         Client alice = new Client();
         alice.type("al!ce", "Cannot log in as al!ce. That username contains disallowed characters.");
+        alice.type("", "BAD-RQST-BODY");
         alice.type("alice", "Successfully logged in as alice!");
         Client other = new Client();
         other.type("alice", "Cannot log in as alice. That username is already in use.");
@@ -132,14 +134,21 @@ public class ChatClientTest
         bob.expect("From alice: hello there");
         alice.type("@carol hi", "The destination user does not exist");
         alice.type("@bob ", "Error: Unknown issue in previous message body.");
+        alice.type("@bob", "Error: Unknown issue in previous message body.");
     }
 
     @Test
     public void rejectsUnknownCommandAndQuits() throws Exception
     {
-        startServer();
+        Process server = startServer();
         Client alice = login("alice");
         alice.type("hello", "Command doesn't exist");
+        server.destroy();
+        server.waitFor();
+        Thread.sleep(500);
+        long cpu = alice.process.info().totalCpuDuration().get().toMillis();
+        Thread.sleep(1000);
+        assertTrue("the client is busy after the server closed", alice.process.info().totalCpuDuration().get().toMillis() - cpu < 500);
         alice.type("!quit");
         alice.exits();
     }
