@@ -61,9 +61,8 @@ public class ChatClient
             }
 
             System.out.println("Successfully logged in as " + username + "!");
-            final Socket socket = clientSocket; 
             new Thread(() -> {
-                listen(socket);
+                listen(clientSocket);
             }).start();
 
             String msg;
